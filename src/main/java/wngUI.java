@@ -43,6 +43,7 @@ public class wngUI extends JFrame {
     private static final Color MC_BUTTON_GREEN = new Color(86, 168, 25);
     private static final Color MC_BACKGROUND = new Color(25, 25, 26);
     private static final Color MC_STATUS_COLOR = new Color(220, 220, 220);
+    private static final String MODPACK_HOST = System.getProperty("modpack.host", "http://modpack-host.example");
 
     public wngUI() {
         setTitle("WorldNG Modpack Installer");
@@ -62,7 +63,7 @@ public class wngUI extends JFrame {
 
         imageLabel = new JLabel();
         try {
-            URL imageUrl = new URL("http://modpack-host.example/logo.png");
+            URL imageUrl = new URL(MODPACK_HOST + "/logo.png");
             Image img = new ImageIcon(imageUrl).getImage();
             Image scaledImg = img.getScaledInstance(200, 120, Image.SCALE_SMOOTH);
             ImageIcon icon = new ImageIcon(scaledImg);
@@ -136,7 +137,7 @@ public class wngUI extends JFrame {
 
             updateStatus("Étape 1 : Lecture de l'URL distante...");
             progressBar.setIndeterminate(true);
-            URL remoteUrl = new URL("http://modpack-host.example/modpackurl.txt");
+            URL remoteUrl = new URL(MODPACK_HOST + "/modpackurl.txt");
             BufferedReader reader = new BufferedReader(new InputStreamReader(remoteUrl.openStream()));
             String modpackZipUrl = reader.readLine().trim();
             reader.close();
